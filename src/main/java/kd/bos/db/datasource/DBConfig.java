@@ -398,6 +398,8 @@ public final class DBConfig {
 				accountCacheMap.clear();
 			}
 		});
+		// 自定义数据源随本类加载而注册
+		InitCustomDataSource.init();
 	}
 
 	private static Account loadAccount(final String tenantId, final String accountId) {

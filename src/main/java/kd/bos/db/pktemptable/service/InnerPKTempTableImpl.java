@@ -211,7 +211,7 @@ public class InnerPKTempTableImpl implements InnerPKTempTable {
 
     @Override
     public void clear(int version) {
-        operator.delete(route, this, Sets.newHashSet(getVersion()));
+        operator.delete(route, this, Sets.newHashSet(version));
     }
 
     @Override

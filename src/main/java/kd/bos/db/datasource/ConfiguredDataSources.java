@@ -1,0 +1,8 @@
+package kd.bos.db.datasource;
+
+public class ConfiguredDataSources {
+
+    public static ConfiguredDataSource createConfiguredDataSource() {
+        return new ConfiguredDataSource();
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.dc.url;
+
+public interface UrlServiceInterface {
+
+    String getDomainContexUrl(String tenantId);
+}

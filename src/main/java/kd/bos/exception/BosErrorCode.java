@@ -1,0 +1,6 @@
+package kd.bos.exception;
+
+public interface BosErrorCode {
+
+    ErrorCode bOS = new ErrorCode("bos", "%s");
+}

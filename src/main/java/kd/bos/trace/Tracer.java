@@ -1,0 +1,8 @@
+package kd.bos.trace;
+
+public class Tracer {
+
+    public static TraceSpan create(String type, String name) {
+        return new TraceSpan(type, name, System.currentTimeMillis());
+    }
+}

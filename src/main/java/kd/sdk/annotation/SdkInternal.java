@@ -1,0 +1,7 @@
+package kd.sdk.annotation;
+
+/**
+ * Marks a public member that is meant for the platform itself.
+ */
+public @interface SdkInternal {
+}
