@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.bundle.Resources;
@@ -39,7 +40,7 @@ public final class DBConfig {
 	public static final String pg_as_gs100 = "pg_as_gs100";
 	private static final String MCDBDriverKey = "mcdbdriver_ksql";
 	private static final String MCDBUrlKey = "mcdburl_ksql";
-	private static final List<DBConfig> replaceDBConfigList = new ArrayList<>();
+	private static final List<DBConfig> replaceDBConfigList = new CopyOnWriteArrayList<>();
 	private static final AtomicInteger idSeq = new AtomicInteger();
 
 	// 数据库名称
@@ -712,6 +713,8 @@ public final class DBConfig {
 
 		// Entries accumulate across calls, and nothing in this class removes them.
 		replaceDBConfigList.addAll(list);
+		// Cached lookups are dropped so that the new entries take effect at once.
+		accountCacheMap.clear();
 	}
 
 }

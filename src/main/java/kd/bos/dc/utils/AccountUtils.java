@@ -61,15 +61,17 @@ public class AccountUtils {
                 try {
                     // Added events are handled only when the system property mc.type equals ZK,
                     // ignoring case. The order is tenants first, then a fresh account list that
-                    // replaces the cache, then data sources built from that fresh list. Exceptions
-                    // are swallowed, so a failed step silently skips the remaining ones.
+                    // replaces the cache, then data sources built from that fresh list. An exception
+                    // is logged and skips the remaining steps.
                     String typeString = System.getProperty("mc.type");
                     if ("ZK".equalsIgnoreCase(typeString)) {
                         updateTenant(tenantListenerInfo);
                         updateAccountList(tenantListenerInfo.getTenantnumber());
                         initialAllDatasourceOfTenant(tenantListenerInfo.getTenantnumber());
                     }
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
             }
 
             // Data sources are built from the account list that updateAccountList has just cached.
@@ -100,8 +102,8 @@ public class AccountUtils {
                     new Object[] {Resources.get("bos-dbengine", "AccountUtils_0", "租户ID不能为空: ", new Object[0]) + tenantId});
         }
 
-        // The cached list is returned as it is. removeAccounts later mutates this same instance,
-        // so every holder sees the change.
+        // The cached list is returned as it is. removeAccounts puts a new list in its place, so a
+        // holder keeps the list it was given.
         List<Account> cachedAccounts = datacenerMap.get(tenantId);
         if (Objects.nonNull(cachedAccounts)) {
             return cachedAccounts;
@@ -127,7 +129,7 @@ public class AccountUtils {
         // Externally configured data sources may override instances of the MC accounts, matched by
         // tenant and account id.
         ConfiguredDataSource configuredDataSource = ConfiguredDataSources.createConfiguredDataSource();
-        if (configuredDataSource.hasConfiguredDataSource()) {
+        if (accountList != null && configuredDataSource.hasConfiguredDataSource()) {
             for (Account account : accountList) {
                 Account configuredAccount = configuredDataSource.getExtendAccount(tenantId, account.getAccountId());
                 if (configuredAccount != null) {
@@ -209,17 +211,22 @@ public class AccountUtils {
                 for (Account account : oldList) {
                     MCDBUtil.removeDataSouce(account.getAccountId());
                 }
-                // The removed accounts are taken out of the shared cached list in place.
-                oldList.removeAll(tenantListenerInfo.getAccountList());
+                // The removed accounts are left out of a new list that replaces the cached one, so
+                // holders of the old list are not changed under them.
+                List<Account> newList = new ArrayList<>(oldList);
+                newList.removeAll(tenantListenerInfo.getAccountList());
+                datacenerMap.put(tenantListenerInfo.getTenantnumber(), newList);
 
                 // The tenant leaves the tenant list only once none of its cached accounts remain.
-                if (oldList.size() == 0 && allTenantList != null) {
-                    for (TenantInfo tenantInfo : allTenantList) {
+                if (newList.size() == 0 && allTenantList != null) {
+                    List<TenantInfo> tenantList = new ArrayList<>(allTenantList);
+                    for (TenantInfo tenantInfo : tenantList) {
                         if (tenantListenerInfo.getTenantnumber().equals(tenantInfo.getId())) {
-                            allTenantList.remove(tenantInfo);
+                            tenantList.remove(tenantInfo);
                             break;
                         }
                     }
+                    allTenantList = tenantList;
                 }
             }
         }
@@ -233,11 +240,17 @@ public class AccountUtils {
     }
 
     /**
-     * This replaces the tenant's cached list unconditionally, without the putIfAbsent check.
+     * This replaces the tenant's cached list unconditionally, without the putIfAbsent check. When MC
+     * returns no list, the cached one is dropped.
      */
     public static void updateAccountList(String tenantId) {
         synchronized (Account.class) {
-            datacenerMap.put(tenantId, getAllAccountListInner(tenantId));
+            List<Account> accountList = getAllAccountListInner(tenantId);
+            if (accountList == null) {
+                datacenerMap.remove(tenantId);
+            } else {
+                datacenerMap.put(tenantId, accountList);
+            }
         }
     }
 
@@ -555,12 +568,13 @@ public class AccountUtils {
             List<Account> list = AccountUtils.getAllAccounts(tenantInfo.getId());
             if (list != null) {
                 for (Account account : list) {
-                    // The break leaves only the eid loop, so a tenant is added once for each of
-                    // its accounts whose eid matches.
+                    // The break leaves only the eid loop; a tenant already in the result is not
+                    // added again, as in getTenantInfoByEid.
                     for (long eid : eids) {
                         if (String.valueOf(eid).equals(account.getEid()))
                         {
-                            returnList.add(tenantInfo);
+                            if (!returnList.contains(tenantInfo))
+                                returnList.add(tenantInfo);
                             break;
                         }
                     }

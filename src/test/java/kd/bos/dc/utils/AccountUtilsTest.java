@@ -184,7 +184,7 @@ class AccountUtilsTest {
 
         TenantListenerManager.fireTenantAccountsRemoved(new TenantListenerInfo("tu_evt",
                 List.of(new Account("2701", null, null, false), new Account("2702", null, null, false))));
-        assertTrue(accounts.isEmpty());
+        assertTrue(AccountUtils.getAllAccounts("tu_evt").isEmpty());
         assertNull(MCDBUtil.getDataSource("2701"));
         assertFalse(AccountUtils.getAllTenantsByCurrentEnv().stream().anyMatch(t -> t.getId().equals("tu_evt")));
     }
