@@ -554,8 +554,8 @@ public final class DBConfig {
 	private static DBConfig getMCDBInfo() {
 		PermissionManager.check();
 		DBConfig dbInfo = new DBConfig();
-		dbInfo.driver = ConfigurationFactory.getGlobalConfiguration().getProperty("mcdbdriver_ksql");
-		String url = ConfigurationFactory.getGlobalConfiguration().getProperty("mcdburl_ksql");
+		dbInfo.driver = ConfigurationFactory.getGlobalConfiguration().getProperty(MCDBDriverKey);
+		String url = ConfigurationFactory.getGlobalConfiguration().getProperty(MCDBUrlKey);
 		// The configured URL is stored encoded and must be decoded before use.
 		dbInfo.url = Encrypters.decode(url);
 		return dbInfo;
