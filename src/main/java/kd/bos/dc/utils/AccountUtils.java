@@ -409,8 +409,7 @@ public class AccountUtils {
                     // The context URL with its scheme removed must start with the account's
                     // docDomain. For example, "host/ctx" matches the docDomain "host".
                     if (StringUtils.isNotEmpty(account.getDocDomain()) && url.startsWith(account.getDocDomain())) {
-                        Account matchedAccount = account;
-                        return matchedAccount;
+                        return account;
                     }
                 }
             }
@@ -481,13 +480,11 @@ public class AccountUtils {
     public static List<Account> getAllAccountsOfCurrentEnv() {
         PermissionManager.check();
         List<TenantInfo> tenantList = getAllTenantsByCurrentEnv();
-        int allSize = 0;
         List<Account> allList = new ArrayList<Account>();
         if (tenantList != null) {
             for (TenantInfo tenantInfo : tenantList) {
                 List<Account> accountList = AccountUtils.getAllAccounts(tenantInfo.getId());
                 if (accountList != null) {
-                    allSize += accountList.size();
                     allList.addAll(accountList);
                 }
             }
